@@ -1,0 +1,5 @@
+package com.pelbedex.shared;
+
+public final class R {
+    private R() {}
+}
