@@ -13,17 +13,21 @@ class WearSyncManager(private val context: Context) {
     }
 
     /**
-     * Sends the token to every connected node. A null token is sent as the text "null". Any
-     * failure stops the remaining sends and is swallowed.
+     * Sends the token to every connected node. A null token is sent as the text "null". Every
+     * node is tried; a failure, for one node or for the node list, is swallowed.
      */
     suspend fun syncToken(accessToken: String?, refreshToken: String?) {
         try {
             val nodes = Wearable.getNodeClient(context).connectedNodes.await()
             val payload = "${accessToken}|${refreshToken}".toByteArray()
             nodes.forEach { node ->
-                Wearable.getMessageClient(context)
-                    .sendMessage(node.id, TOKEN_PATH, payload)
-                    .await()
+                try {
+                    Wearable.getMessageClient(context)
+                        .sendMessage(node.id, TOKEN_PATH, payload)
+                        .await()
+                } catch (e: Exception) {
+                    // Ignored, so one unreachable watch doesn't keep the token from the others
+                }
             }
         } catch (e: Exception) {
             // Ignored, e.g. when no watch is connected

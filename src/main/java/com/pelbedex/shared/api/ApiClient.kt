@@ -49,14 +49,14 @@ object ApiClient {
      * logging.
      */
     val authApi: TeslaAuthApi = Retrofit.Builder()
-        .baseUrl(AUTH_BASE_URL)
+        .baseUrl(System.getProperty("pelbedex.authBaseUrl") ?: AUTH_BASE_URL)
         .client(okhttp)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()
         .create(TeslaAuthApi::class.java)
 
     val fleetApi: TeslaFleetApi = Retrofit.Builder()
-        .baseUrl(FLEET_BASE_URL)
+        .baseUrl(System.getProperty("pelbedex.fleetBaseUrl") ?: FLEET_BASE_URL)
         .client(okhttp)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()

@@ -34,7 +34,7 @@ class TeslaRepository {
             clientId = "YOUR_CLIENT_ID",
             clientSecret = "YOUR_CLIENT_SECRET",
             code = code,
-            redirectUri = "https://auth.example/callback",
+            redirectUri = ApiClient.REDIRECT_URI,
             audience = "https://fleet-api.prd.na.vn.cloud.tesla.com",
         )
     }

@@ -14,7 +14,7 @@ import com.pelbedex.shared.repository.TeslaCommand
  * Both buttons stay disabled until state holds vehicle data. Each click only sends a fixed open
  * command, so the handlers depend on vm alone and are kept across recompositions.
  */
-private fun FrunkTrunkSettingsContent(
+internal fun FrunkTrunkSettingsContent(
     vm: VehicleViewModel,
     state: State<VehicleUiState>,
 ): @Composable ColumnScope.() -> Unit = {
@@ -24,7 +24,7 @@ private fun FrunkTrunkSettingsContent(
         title = "프렁크",
         subtitle = "앞쪽 트렁크를 엽니다.",
         buttonText = "열기",
-        enabled = state.value.data != null,
+        enabled = state.value.vehicleData != null,
         onClick = remember(vm) { { vm.sendCommand(TeslaCommand.FRUNK) } },
     )
     SettingsDivider()
@@ -34,7 +34,7 @@ private fun FrunkTrunkSettingsContent(
         title = "트렁크",
         subtitle = "뒤쪽 트렁크를 엽니다.",
         buttonText = "열기",
-        enabled = state.value.data != null,
+        enabled = state.value.vehicleData != null,
         onClick = remember(vm) { { vm.sendCommand(TeslaCommand.TRUNK) } },
     )
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * of the buttons below is pressed.
  */
 @Composable
-private fun ColumnScope.VehicleScreenSettingsCardContent(
+internal fun ColumnScope.VehicleScreenSettingsCardContent(
     relayDraft: MutableState<String>,
     vm: VehicleViewModel
 ) {

@@ -19,7 +19,7 @@ import com.pelbedex.shared.repository.TeslaCommand
  * Builds the card body as a ColumnScope lambda. Until a vehicle is present only a loading row
  * shows; after that, each null field shows a placeholder instead of hiding its row.
  */
-private fun VehicleSettingsContent(
+internal fun VehicleSettingsContent(
     vehicle: Vehicle?,
     rangeKm: Double?,
     locked: Boolean?,

@@ -9,11 +9,11 @@ import com.pelbedex.shared.model.VehicleData
  */
 data class VehicleUiState(
     val vehicle: Vehicle? = null,
-    val data: VehicleData? = null,
+    val vehicleData: VehicleData? = null,
     val isLoading: Boolean = false,
     val isWaking: Boolean = false,
-    val commandResult: String? = null,
-    val error: String? = null,
+    val commandMessage: String? = null,
+    val errorMessage: String? = null,
     /** true = needs re-login */
     val requiresRelogin: Boolean = false,
     /**

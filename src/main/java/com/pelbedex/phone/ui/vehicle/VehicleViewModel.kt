@@ -26,6 +26,9 @@ class VehicleViewModel(app: Application) : AndroidViewModel(app) {
      */
     private val token get() = storage.getAccessToken() ?: ""
 
+    /** Counts the command messages shown, so a command's timer clears only its own message. */
+    private var commandMessageCount = 0
+
     // ── Load vehicle + data ──────────────────────────────────
 
     fun load(): Job = viewModelScope.launch {
@@ -167,7 +170,7 @@ class VehicleViewModel(app: Application) : AndroidViewModel(app) {
             is Result.Success -> {
                 _ui.value = _ui.value.copy(
                     commandMessage = if (result.data.result) "완료" else result.data.reason,
-                    requiresKeyPairing = false,
+                    requiresVehicleKeyPairing = false,
                 )
                 // Only a command the vehicle accepted triggers a data refresh; a rejected one just
                 // shows its reason.
@@ -180,13 +183,13 @@ class VehicleViewModel(app: Application) : AndroidViewModel(app) {
                 } else {
                     "실패: ${result.message}"
                 }
-                _ui.value = _ui.value.copy(commandMessage = msg, requiresKeyPairing = requiresCommandKeyPairing)
+                _ui.value = _ui.value.copy(commandMessage = msg, requiresVehicleKeyPairing = requiresCommandKeyPairing)
             }
         }
-        // Clears the message after 4 s. A second command sent within that window can have its
-        // message wiped early by the first command's timer.
+        // Clears the message after 4 s, unless a later command has shown its own message since.
+        val shown = ++commandMessageCount
         delay(4_000)
-        _ui.value = _ui.value.copy(commandMessage = null)
+        if (shown == commandMessageCount) _ui.value = _ui.value.copy(commandMessage = null)
     }
 
     fun updateCommandRelayUrl(url: String) {
