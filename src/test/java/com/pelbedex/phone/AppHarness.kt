@@ -15,6 +15,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.wearable.Wearable
 import com.pelbedex.phone.data.TokenStorage
 import com.pelbedex.shared.model.TeslaToken
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -71,9 +74,15 @@ abstract class AppHarness {
         }
     }
 
+    /** Plays the browser: signs in at the stand-in with the query of the URL the app opened; returns the redirect. */
+    fun signInInBrowser(authUrl: String): String = OkHttpClient.Builder().followRedirects(false).build()
+        .newCall(Request.Builder().url("${FleetServer.baseUrl}oauth2/v3/authorize?${authUrl.toHttpUrl().encodedQuery}").build())
+        .execute().use { it.header("Location")!! }
+
     fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
     fun waitFor(vararg texts: String) = until { texts.all(::shown) }
 
-    fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    /** Scrolls the node into view where it sits in a scrolling column, then clicks it. */
+    fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 }
