@@ -18,6 +18,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class TeslaRepository {
     private val auth: TeslaAuthApi = ApiClient.authApi
@@ -98,12 +100,13 @@ class TeslaRepository {
             sendCommand(accessToken, vehicle.id, command)
         } else {
             // The relay addresses vehicles by VIN while the direct path uses the numeric id.
-            call { sendCommandViaRelay(accessToken, vehicle.vin, command, relay) }
+            call { withContext(Dispatchers.IO) { sendCommandViaRelay(accessToken, vehicle.vin, command, relay) } }
         }
     }
 
     /**
-     * This call blocks on execute(); it only runs inside call, which suspends around it.
+     * This call blocks on execute(); it runs on Dispatchers.IO, since call keeps the caller's thread
+     * and Android refuses network calls on the main thread.
      */
     private fun sendCommandViaRelay(
         accessToken: String,
