@@ -18,6 +18,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -150,10 +151,12 @@ class TeslaRepository {
     }
 
     // Runs the block and maps any failure to an error message, including the HTTP error body if present.
+    // Cancellation is no failure: it is thrown on, so the caller's scope ends as cancelled.
     private suspend fun <T> call(block: suspend () -> T): Result<T> = runCatching { block() }
         .fold(
             onSuccess = { Result.Success(it) },
             onFailure = { e ->
+                if (e is CancellationException) throw e
                 val msg = if (e is HttpException) {
                     // Reading the error body can itself throw, so it is wrapped and falls back to
                     // the exception message.

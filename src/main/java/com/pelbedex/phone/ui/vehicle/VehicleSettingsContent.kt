@@ -91,7 +91,7 @@ internal fun VehicleSettingsContent(
                 icon = Icons.Filled.DirectionsCar,
                 iconTint = Color(0xFF6D4C41),
                 title = "차량 정보",
-                subtitle = carVersion ?: "소프트웨어 정보 없음",
+                subtitle = carVersion?.takeIf { it.isNotBlank() } ?: "소프트웨어 정보 없음",
                 value = odometerKm?.let { "%.0f km".format(it) } ?: "-",
             )
         }

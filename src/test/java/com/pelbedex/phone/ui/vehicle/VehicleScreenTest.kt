@@ -2,6 +2,7 @@ package com.pelbedex.phone.ui.vehicle
 
 import android.content.Intent
 import android.os.Looper
+import android.os.NetworkOnMainThreadException
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -18,6 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.FleetServer
+import java.io.IOException
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +98,16 @@ class VehicleScreenTest : AppHarness() {
     }
 
     @Test fun theRelayIsKeptAndCarriesSignedCommands() {
+        // A phone refuses network calls on the main thread; the JVM doesn't, so here the clients the app builds do.
+        val jvm = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) = if (Looper.myLooper() == Looper.getMainLooper()) throw NetworkOnMainThreadException() else jvm.select(uri)
+            override fun connectFailed(uri: URI, sa: SocketAddress, e: IOException) = jvm.connectFailed(uri, sa, e)
+        })
+        try { relayCarriesSignedCommands() } finally { ProxySelector.setDefault(jvm) }
+    }
+
+    private fun relayCarriesSignedCommands() {
         signIn()
         FleetServer.signedCommandsRequired = true
         val first = launch()
