@@ -55,7 +55,7 @@ class LoginFlowTest : AppHarness() {
         // Signed in through the app, so its login view model is left in Success.
         val controller = launch()
         controller.newIntent(redirect(signInInBrowser(ApiClient.buildAuthUrl()).substringAfter("code=")))
-        waitFor("테스트 차량")
+        waitFor("테스트 차량", "80%") // the data lengthens the screen: clicking before it lands could miss
         storage.saveCommandRelayUrl(stubs.FleetServer.relayUrl)
         click("다시 로그인")
         staysIdle()
