@@ -69,7 +69,7 @@ object ApiClient {
         val scope    = URLEncoder.encode(SCOPES, "UTF-8")
         // Built by hand on the auth host rather than through authApi, because the browser opens
         // this URL.
-        return "https://fleet-auth.prd.vn.cloud.tesla.com/oauth2/v3/authorize" +
+        return "${AUTH_BASE_URL}oauth2/v3/authorize" +
                 "?client_id=$CLIENT_ID" +
                 "&locale=ko-KR" +
                 "&prompt=login" +

@@ -34,21 +34,21 @@ class TeslaRepository {
     suspend fun exchangeCode(code: String): Result<TeslaToken> = call {
         auth.exchangeCode(
             grantType = "authorization_code",
-            clientId = "YOUR_CLIENT_ID",
-            clientSecret = "YOUR_CLIENT_SECRET",
+            clientId = ApiClient.CLIENT_ID,
+            clientSecret = ApiClient.CLIENT_SECRET,
             code = code,
             redirectUri = ApiClient.REDIRECT_URI,
-            audience = "https://fleet-api.prd.na.vn.cloud.tesla.com",
+            audience = ApiClient.AUDIENCE,
         )
     }
 
     suspend fun refreshToken(refreshToken: String): Result<TeslaToken> = call {
         auth.refreshToken(
             grantType = "refresh_token",
-            clientId = "YOUR_CLIENT_ID",
-            clientSecret = "YOUR_CLIENT_SECRET",
+            clientId = ApiClient.CLIENT_ID,
+            clientSecret = ApiClient.CLIENT_SECRET,
             refreshToken = refreshToken,
-            audience = "https://fleet-api.prd.na.vn.cloud.tesla.com",
+            audience = ApiClient.AUDIENCE,
         )
     }
 
@@ -63,7 +63,7 @@ class TeslaRepository {
         fleet.getVehicleData(
             "Bearer $accessToken",
             vehicleId,
-            "charge_state;climate_state;drive_state;vehicle_state",
+            ApiClient.DATA_ENDPOINTS,
         ).response
     }
 
