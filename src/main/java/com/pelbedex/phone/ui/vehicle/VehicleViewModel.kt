@@ -177,13 +177,13 @@ class VehicleViewModel(app: Application) : AndroidViewModel(app) {
                 if (result.data.result) fetchData(v.id)
             }
             is Result.Error -> {
-                val requiresCommandKeyPairing = result.message.contains("Tesla Vehicle Command Protocol required")
-                val msg = if (requiresCommandKeyPairing) {
+                val requiresVehicleKeyPairing = result.message.contains("Tesla Vehicle Command Protocol required")
+                val msg = if (requiresVehicleKeyPairing) {
                     "실패: 이 차량 제어는 Tesla 앱의 차량 등록과 서명 프록시가 모두 필요합니다."
                 } else {
                     "실패: ${result.message}"
                 }
-                _ui.value = _ui.value.copy(commandMessage = msg, requiresVehicleKeyPairing = requiresCommandKeyPairing)
+                _ui.value = _ui.value.copy(commandMessage = msg, requiresVehicleKeyPairing = requiresVehicleKeyPairing)
             }
         }
         // Clears the message after 4 s, unless a later command has shown its own message since.
